@@ -44,7 +44,7 @@ public class DiscoveryExample {
         Map<MxNode, DeviceIdentificationData> states = Map.of(
                 host, state(host, null), guest1, state(guest1, guest), guest2, state(guest2, guest), plain, state(plain, null));
         states.get(guest1).setIdAttribute("mswin.uuid", "4C4C4544-0042-3510-8052-B4C04F333231");
-        states.get(guest2).setIdAttribute("mswin.identifyingnumber", "VMware-56 4d 2a 1b");
+        states.get(guest2).setIdAttribute("mswin.identifyingnumber", "56 4D 2A 1B");
 
         VMMHostIdentification identifier = new VMMHostIdentification();
         System.out.println("Identification:");

@@ -9,7 +9,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public class NodeAssociations {
 
     /** One association row: device key 1, device key 2 and the association type. */
-    public record Association(int deviceKey1, int deviceKey2, String associationType) {
+    record Association(int deviceKey1, int deviceKey2, String associationType) {
     }
 
     private final int deviceKey;
@@ -32,7 +32,7 @@ public class NodeAssociations {
         associations.add(new Association(deviceKey1, deviceKey2, associationType));
     }
 
-    public Set<Association> getAssociations() {
+    Set<Association> getAssociations() {
         return associations;
     }
 
