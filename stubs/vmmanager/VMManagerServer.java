@@ -60,8 +60,7 @@ public class VMManagerServer implements VMManager {
     }
 
     public List<String> getGuestSNsForHost(int deviceKey, String serialNumber, String name, String workingAddress, String osName) {
-        List<String> guests = guestsByHost.get(serialNumber);
-        return guests == null ? null : new ArrayList<>(guests);
+        return guestsByHost.get(serialNumber);
     }
 
     public void setGuestData(int deviceKey, String serialNumber, String name, String workingAddress, String osName) {
