@@ -1,6 +1,7 @@
 package com.hp.mx.vmm.hpsim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -151,11 +152,15 @@ class VmPluginsTest {
     }
 
     @Test
-    void unreachableVmManagerAddsNothingAndThrowsNothing() throws IOException, SQLException {
+    void unreachableVmManagerAddsNothingThrowsNothingAndLeavesAnotherThreadsLock() throws IOException, SQLException {
         System.setProperty("VMMPort", String.valueOf(freePort()));
         assertNull(identify(host));
+        assertTrue(NodeAssociationsManager.isWriteLockForAssociationsAvailable());
         new VMHostAssociationDataHandler(host).getAssociationData(host, state(host));
         new VMGuestAssociationDataHandler(guest).getAssociationData(guest, state(guest));
+        boolean released = NodeAssociationsManager.isWriteLockForAssociationsAvailable();
+        NodeAssociationsManager.releaseWriteLock();
+        assertFalse(released);
         assertEquals(List.of(), rows());
     }
 

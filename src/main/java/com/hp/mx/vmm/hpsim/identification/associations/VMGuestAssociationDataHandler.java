@@ -56,6 +56,7 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
                    SIMIntegration vmmSimIdentifier     = null;
                    int vmHostDeviceKey                 = 0;
                    MxNode hostDevice = null;
+                   boolean writeLockHeld = false;
             
                    try {
 			 vmmSimIdentifier   = new SIMIntegration();
@@ -73,6 +74,7 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
                             }
                             Thread.sleep(100);
                          }
+                         writeLockHeld = true;
                          String vmmHostSerialNumber     = vmmSimIdentifier.getHostSNForGuest(d.getDeviceKey(), d.getSerialNumber(), d.getNameString(), d.getWorkingAddress(), d.getOSNameStr());
                          if (debugOutput.check(15)) {
                             debugOutput.fine("VMGuestASSOCIATIONDATAHANDLER : Called into getHostSNForGuest");
@@ -123,8 +125,10 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
                         debugOutput.exception(e);
                    }
 		   finally {
-			   myNodeRelationshipManager.update(myNodeRelationships);
-			   NodeAssociationsManager.releaseWriteLock();
+			   if (writeLockHeld) {
+			      myNodeRelationshipManager.update(myNodeRelationships);
+			      NodeAssociationsManager.releaseWriteLock();
+			   }
 
 		   }
                }
@@ -191,7 +195,7 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
 		 myNodeRelationshipManager.deleteBothEntriesForThisDeviceAndAssocType(d.getDeviceKey(), "VMGuestToVMHost");
        }
        catch (NodeAssociationsPersistenceException nape) {
-          // do not have to do anything in particular here
+          debugOutput.exception(nape);
        }
     }
 

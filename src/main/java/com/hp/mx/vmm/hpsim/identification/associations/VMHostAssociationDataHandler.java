@@ -70,6 +70,7 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 				SIMIntegration vmmSimIdentifier = null;
 				int vmGuestDeviceKey = 0;
 				MxNode guestDevice = null;
+				boolean writeLockHeld = false;
 				try {
 					vmmSimIdentifier = new SIMIntegration();
 					if ( debugOutput.check(15 )) {
@@ -81,6 +82,7 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 						// the write lock stays unavailable.
 						Thread.sleep(100);
 					}
+					writeLockHeld = true;
 					List vmmGuestList = vmmSimIdentifier.getGuestSNsForHost(aNode.getDeviceKey(),
 							aNode.getSerialNumber(),
 							aNode.getNameString(),
@@ -150,11 +152,13 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 					debugOutput.exception(ex);
 				}
 				finally{
-					// Runs on every exit from the try, including after exceptions, so associations
-					// already set on myNodeRelationships for earlier guests are still saved.
-					myNodeRelationshipManager.update(myNodeRelationships);
-					// Lock is released whether the update is called or not
-					NodeAssociationsManager.releaseWriteLock();
+					// Once the write lock is held, runs on every exit from the try, including after
+					// exceptions, so associations already set on myNodeRelationships for earlier
+					// guests are still saved.
+					if (writeLockHeld) {
+						myNodeRelationshipManager.update(myNodeRelationships);
+						NodeAssociationsManager.releaseWriteLock();
+					}
 				}
 				// Ends here so a successful lookup never reaches the cleanup below.
 				return;
@@ -407,11 +411,11 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 		        try {
 		        	// Replaces the field with the default manager before deleting.
 		        	myNodeRelationshipManager = NodeAssociationsManager.getDefaultManager();
-		        	// A persistence failure leaves the entries in place and is not reported.
+		        	// A persistence failure leaves the entries in place and is logged.
 		        	myNodeRelationshipManager.deleteBothEntriesForThisDeviceAndAssocType(node.getDeviceKey(), "VMGuestToVMHost");
 				  }
 				  catch (NodeAssociationsPersistenceException nape) {
-					  
+					  debugOutput.exception(nape);
 				  }
 	}
 
