@@ -33,7 +33,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 
-	private static final DebugSubsystem debugOutput = new DebugSubsystem( class$( "com.hp.mx.vmm.hpsim.identification.associations.VMHostAssociationDataHandler" ) );
+	private static final DebugSubsystem debugOutput = new DebugSubsystem(VMHostAssociationDataHandler.class);
 
 	private String associationType = "";
 
@@ -417,16 +417,6 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 				  catch (NodeAssociationsPersistenceException nape) {
 					  debugOutput.exception(nape);
 				  }
-	}
-
-	static Class class$(String param) {
-		try {
-			return Class.forName(param);
-		} catch (ClassNotFoundException classexp) {
-			// A missing class surfaces as an error during static initialisation rather than as a
-			// checked exception.
-			throw new NoClassDefFoundError(classexp.getMessage());
-		}
 	}
 
 }
