@@ -283,13 +283,13 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 		int nodeDBKey = node.getDeviceKey();
 		try {
 			if (debugOutput.check(15)) {
-				debugOutput.fine((new StringBuffer()).append("VMHostAssociationHandler::loadAssociationDataFromDb() - node = ").append(nodeDBKey).toString());
+				debugOutput.fine("VMHostAssociationHandler::loadAssociationDataFromDb() - node = " + nodeDBKey);
 			}
 			sqlConnection = DatabaseManager.getDefaultDatabase().getConnection("VMHostAssociationDataHandler.loadAssociationDataFromDb");
 			sqlStatement = sqlConnection.createStatement();
 
 			// Selects rows where this node is on either side of the association.
-			sqlResultSet = sqlStatement.executeQuery((new StringBuffer()).append("select * from device_associations where devicekey1=").append(nodeDBKey).append(" or devicekey2=").append(nodeDBKey).toString());
+			sqlResultSet = sqlStatement.executeQuery("select * from device_associations where devicekey1=" + nodeDBKey + " or devicekey2=" + nodeDBKey);
 			int deviceKey1 = -1;
 			int deviceKey2 = -1;
 			String strAssociationType = null;
@@ -346,7 +346,7 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 			return anyNodeAssoc;
 		} catch (SQLException sqlException) {
 			if (debugOutput.check(15)) {
-				debugOutput.fine((new StringBuffer()).append("VMHostAssociationHandler::loadAssociationDataFromDb() - SQL Exception, node = ").append(nodeDBKey).append(":\n\t").append(sqlException).toString());
+				debugOutput.fine("VMHostAssociationHandler::loadAssociationDataFromDb() - SQL Exception, node = " + nodeDBKey + ":\n\t" + sqlException);
 			}	
 			// Returns the association with whatever rows were applied before the failure; the
 			// connection is still released in finally.
