@@ -55,7 +55,6 @@ public class VMGuestAssociationDataHandler extends BaseNodeRelationshipHandler
                    }
                    SIMIntegration vmmSimIdentifier     = null;
                    int vmHostDeviceKey                 = 0;
-                   MxNode hostDevice = null;
                    boolean writeLockHeld = false;
             
                    try {

@@ -387,8 +387,7 @@ public class VMHostAssociationDataHandler extends BaseNodeRelationshipHandler {
 	 * Builds the topology of hosts to the guests running in them.
 	 */
 	public NodeAssociations buildContainerTree(NodeAssociations myAssoc, MxNode node1, MxNode node2) {
-		NodeAssociations guestNodeAssoc = null;
-		guestNodeAssoc = myNodeRelationshipManager.getNodeAssociations(node1.getDeviceKey());
+		NodeAssociations guestNodeAssoc = myNodeRelationshipManager.getNodeAssociations(node1.getDeviceKey());
 
 		// node1 is treated as the guest and node2 as its host.
 		guestNodeAssoc.setInContainer(true);
